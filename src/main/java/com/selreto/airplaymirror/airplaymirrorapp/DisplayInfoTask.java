@@ -1,0 +1,24 @@
+package com.selreto.airplaymirror.airplaymirrorapp;
+
+/**
+ * Shows a titled message through MainActivity.
+ */
+public final class DisplayInfoTask implements Runnable {
+    private MainActivity activity;
+    private String message;
+    private int code;
+    private String title;
+
+    public DisplayInfoTask(MainActivity activity, String title, String userMessage, int err) {
+        this.activity = activity;
+        this.title = title;
+        this.message = userMessage;
+        this.code = err;
+    }
+
+    @Override
+    public final void run() {
+        // The numeric code is passed on as its decimal string.
+        MainActivity.access$1100(this.activity, this.title, this.message, String.valueOf(this.code));
+    }
+}

@@ -1,0 +1,34 @@
+package com.selreto.airplaymirror.airplaymirrorapp;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
+
+/**
+ * View holding a 10-pixel stroke paint in offWhite.
+ */
+public final class OutlineView extends View {
+    private int strokeWidth;
+    private Paint strokePaint;
+
+    public OutlineView(Context ctx) {
+        super(ctx);
+        this.strokeWidth = 10;
+        this.strokePaint = new Paint();
+        // The colour comes from resources, so construction needs a Context with those resources.
+        this.strokePaint.setColor(this.getResources().getColor(R.color.offWhite));
+        this.strokePaint.setStyle(Paint.Style.STROKE);
+        this.strokePaint.setStrokeWidth((float)this.strokeWidth);
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        RectF rect = new RectF();
+
+        rect.set(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+    }
+}

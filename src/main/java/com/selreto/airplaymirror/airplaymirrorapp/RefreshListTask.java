@@ -1,0 +1,36 @@
+package com.selreto.airplaymirror.airplaymirrorapp;
+
+import android.support.v7.widget.ef;
+import android.view.Gravity;
+import android.view.View;
+
+/**
+ * Shows the session's poster view and refreshes the list and content view.
+ */
+final class RefreshListTask implements Runnable {
+    private MainActivity activity;
+    private ClientSession mirror;
+
+    RefreshListTask(MainActivity act, ClientSession m) {
+        this.activity = act;
+        this.mirror = m;
+    }
+
+    @Override
+    public final void run() {
+        mirror.posterView.setVisibility(View.VISIBLE);
+
+        ef adapter = activity.recyclerView;
+        adapter.Wg.notifyChanged();
+        activity.contentView.invalidate();
+
+        // The drawer is opened and the placeholder hidden only once there is more than one item.
+        if (MainActivity.items.size() > 1) {
+            activity.drawerLayout.aH(Gravity.START);
+            if (activity.recyclerView.placeholderView != null) {
+                activity.recyclerView.placeholderView.setVisibility(View.GONE);
+            }
+        }
+        activity.refreshUi();
+    }
+}
