@@ -117,7 +117,7 @@ public class GalmeroAirMirrorSDK {
 			try {
 			    s.keyFrame = (keyFrame == 1);
 				s.referenceTime = time3;
-				s.presentationTime = time1;
+				s.position = time1;
 			
 				if ((frType == 0) || (frType == 1)) {
 					// Type 1 carries decoder setup. Any existing decoder is released, and the new
@@ -125,7 +125,7 @@ public class GalmeroAirMirrorSDK {
 					// rawSize.
 					if(frType == 1) {
 						if (s.videoDecoder != null) {
-							s.videoDecoder.release();
+							s.videoDecoder.shutdown();
 							s.videoDecoder = null;
 						}
 						

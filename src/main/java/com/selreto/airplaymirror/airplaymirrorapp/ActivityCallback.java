@@ -12,6 +12,6 @@ final class ActivityCallback implements MirrorCallback {
 
 	@Override
 	public final void onConnectionLost() {
-		MainActivity.access$1200(activity);
+		activity.onConnectionLost();
 	}
 }

@@ -65,9 +65,9 @@ final class ClearVideoViewRunnable implements Runnable {
 					activity.arrangeViews();
 
 				if (MainActivity.sessions.size() <= 1) {
-					activity.drawer.aG(Gravity.START);
-					if (activity.sidePanel.idleView != null)
-						activity.sidePanel.idleView.setVisibility(View.VISIBLE);
+					activity.drawerLayout.aG(Gravity.START);
+					if (activity.recyclerView.placeholderView != null)
+						activity.recyclerView.placeholderView.setVisibility(View.VISIBLE);
 				}
 			}
 			activity.refreshViews();

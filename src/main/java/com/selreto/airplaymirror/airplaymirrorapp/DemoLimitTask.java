@@ -22,5 +22,6 @@ public final class DemoLimitTask implements Runnable {
         // Touching outside does not dismiss it, so the user must pick one of the two buttons.
         alert.setCanceledOnTouchOutside(false);
         alert.show();
+        new ExpiryTimer(this.activity, 10000, 1000).start();
     }
 }

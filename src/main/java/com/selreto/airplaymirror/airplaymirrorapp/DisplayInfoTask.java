@@ -19,6 +19,6 @@ public final class DisplayInfoTask implements Runnable {
     @Override
     public final void run() {
         // The numeric code is passed on as its decimal string.
-        MainActivity.access$1100(this.activity, this.title, this.message, String.valueOf(this.code));
+        this.activity.showInfo(this.title, this.message, String.valueOf(this.code));
     }
 }

@@ -19,6 +19,6 @@ final class ExpiryTimer extends CountDownTimer {
 	@Override
 	public final void onFinish() {
 		// Only the finish matters; the ticks do nothing.
-		MainActivity.access$1000(activity);
+		activity.exitApplication();
 	}
 }

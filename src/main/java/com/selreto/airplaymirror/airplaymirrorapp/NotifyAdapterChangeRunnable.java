@@ -12,6 +12,6 @@ final class NotifyAdapterChangeRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.sidePanel.Wg.notifyChanged();
+		activity.recyclerView.Wg.notifyChanged();
 	}
 }

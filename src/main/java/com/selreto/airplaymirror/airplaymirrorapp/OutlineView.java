@@ -30,5 +30,6 @@ public final class OutlineView extends View {
         RectF rect = new RectF();
 
         rect.set(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+        canvas.drawRect(rect, this.strokePaint);
     }
 }

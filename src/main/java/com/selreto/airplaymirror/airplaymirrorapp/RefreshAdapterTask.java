@@ -23,7 +23,7 @@ final class RefreshAdapterTask implements Runnable {
 
         ef recycler2 = activity.recyclerView;
         // The count is read on this thread when the task runs.
-        int count = MainActivity.items.size();
+        int count = MainActivity.sessions.size();
 		recycler2.Wg.V(0, count);
 
         ef recycler3 = activity.recyclerView;

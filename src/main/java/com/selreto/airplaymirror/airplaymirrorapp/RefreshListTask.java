@@ -25,12 +25,12 @@ final class RefreshListTask implements Runnable {
         activity.contentView.invalidate();
 
         // The drawer is opened and the placeholder hidden only once there is more than one item.
-        if (MainActivity.items.size() > 1) {
+        if (MainActivity.sessions.size() > 1) {
             activity.drawerLayout.aH(Gravity.START);
             if (activity.recyclerView.placeholderView != null) {
                 activity.recyclerView.placeholderView.setVisibility(View.GONE);
             }
         }
-        activity.refreshUi();
+        activity.refreshViews();
     }
 }

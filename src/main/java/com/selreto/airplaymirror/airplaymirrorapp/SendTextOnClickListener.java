@@ -17,7 +17,7 @@ final class SendTextOnClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.applyText(activity.sidePanel.textInput.getText()
+		activity.applyText(activity.recyclerView.textInput.getText()
 				.toString());
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

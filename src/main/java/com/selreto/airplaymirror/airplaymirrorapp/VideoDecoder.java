@@ -41,7 +41,7 @@ public final class VideoDecoder extends Thread {
     private int height;
     private boolean skipFrame = false;
     /**
-     * Maps presentation time in microseconds, as a string, to the frame's extra value, also a
+     * Maps presentation time in microseconds, as a string, to the frame's reference time, also a
      * string, so output buffers can be matched back by time.
      */
     private NavigableMap timeStamps = new TreeMap();
@@ -71,15 +71,15 @@ public final class VideoDecoder extends Thread {
             FrameData fd = new FrameData();
             if (this.running) {
                 try {
-                    fd.data = ByteBuffer.wrap(new byte[]{(byte)170, (byte)187, (byte)204, (byte)221});
-                    fd.timeSec = 0.0f;
-                    fd.presentationTime = 0;
+                    fd.buffer = ByteBuffer.wrap(new byte[]{(byte)170, (byte)187, (byte)204, (byte)221});
+                    fd.presentationTime = 0.0;
+                    fd.frameId = 0;
                     // Frees a slot when the queue is full so put() below cannot block. The evicted
                     // frame still gets its completion callback.
                     if (this.frameQueue.size() >= 16) {
                         FrameData d = (FrameData) this.frameQueue.take();
-                        if (d.presentationTime != 0L) {
-                            mirror.callback.VideoFrameComplete(mirror.sessionId, d.presentationTime);
+                        if (d.frameId != 0L) {
+                            mirror.sdk.VideoFrameComplete(mirror.sessionId, d.frameId);
                         }
                     }
 
@@ -271,8 +271,8 @@ public final class VideoDecoder extends Thread {
                         FrameData d = null;
                         try {
                             d = (FrameData) this.frameQueue.take();
-                            if (d.data.hasArray()) {
-                                byte[] csd = d.data.array();
+                            if (d.buffer.hasArray()) {
+                                byte[] csd = d.buffer.array();
                                 // End-of-stream marker queued by shutdown()
                                 if (csd.length == 4 && csd[0] == -86 && csd[1] == -69 && csd[2] == -52 && csd[3] == -35) {
                                     // Flag 4 is BUFFER_FLAG_END_OF_STREAM. The loop exits and the
@@ -284,20 +284,20 @@ public final class VideoDecoder extends Thread {
 
 							// The skip flag of the last frame taken applies to the output buffer
 							// released in this same pass.
-							this.skipFrame = d.skipFrame;
+							this.skipFrame = d.keyFrame;
 
 							buffer.clear();
                             // A frame is copied only if d.size fits both its own buffer and the
                             // codec input. Otherwise an empty buffer is queued so the input slot
                             // goes back to the codec.
-                            if (d.size >= 0 && d.size <= d.data.capacity() && d.size <= buffer.remaining()) {
+                            if (d.size >= 0 && d.size <= d.buffer.capacity() && d.size <= buffer.remaining()) {
                                 // Leaves bytes 0 to d.size readable for the copy.
-                                d.data.flip();
-                                d.data.limit(d.size);
-                                d.data.rewind();
-                                buffer.put(d.data);
+                                d.buffer.flip();
+                                d.buffer.limit(d.size);
+                                d.buffer.rewind();
+                                buffer.put(d.buffer);
                                 // Converts seconds to microseconds, e.g. 1.5 s becomes 1500000.
-                                long presentationTimeUs = (long) (d.timeSec * 1000000);
+                                long presentationTimeUs = (long) (d.presentationTime * 1000000);
 
                                 // Caps the map at 65 entries in case outputs for these times never
                                 // arrive.
@@ -305,19 +305,19 @@ public final class VideoDecoder extends Thread {
                                     timeStamps.clear();
                                 }
 
-                                timeStamps.put(String.valueOf(presentationTimeUs), String.valueOf(d.extra));
+                                timeStamps.put(String.valueOf(presentationTimeUs), String.valueOf(d.referenceTime));
                                 this.decoder.queueInputBuffer(inIndex, 0, d.size, presentationTimeUs, 0);
                             } else {
                                 this.decoder.queueInputBuffer(inIndex, 0, 0, 0L, 0);
                             }
 
-                            d.data.clear();
+                            d.buffer.clear();
                             // Every frame taken from the queue gets its completion callback, here
                             // or in the catch below.
-                            mirror.callback.VideoFrameComplete(mirror.sessionId, d.presentationTime);
+                            mirror.sdk.VideoFrameComplete(mirror.sessionId, d.frameId);
                         } catch (Exception e) {
                             if (d != null) {
-                                mirror.callback.VideoFrameComplete(mirror.sessionId, d.presentationTime);
+                                mirror.sdk.VideoFrameComplete(mirror.sessionId, d.frameId);
                             }
                             try {
                                 Thread.sleep(33L);
@@ -384,8 +384,8 @@ public final class VideoDecoder extends Thread {
                     // the loop.
                     try {
                         FrameData d = (FrameData) this.frameQueue.take();
-                        if (d.data.hasArray()) {
-                            byte[] csd = d.data.array();
+                        if (d.buffer.hasArray()) {
+                            byte[] csd = d.buffer.array();
                             if (csd.length == 4 && csd[0] == -86 && csd[1] == -69 && csd[2] == -52 && csd[3] == -35) {
                                 break;
                             }
@@ -400,8 +400,8 @@ public final class VideoDecoder extends Thread {
                 // marker is seen.
                 try {
                     FrameData d = (FrameData) this.frameQueue.take();
-                    if (d.data.hasArray()) {
-                        byte[] csd = d.data.array();
+                    if (d.buffer.hasArray()) {
+                        byte[] csd = d.buffer.array();
                         if (csd.length == 4 && csd[0] == -86 && csd[1] == -69 && csd[2] == -52 && csd[3] == -35) {
                             break;
                         }
