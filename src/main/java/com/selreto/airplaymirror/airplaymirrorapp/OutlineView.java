@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 /**
- * View holding a 10-pixel stroke paint in offWhite.
+ * View that draws a 10-pixel offWhite frame around its bounds.
  */
 public final class OutlineView extends View {
     private int strokeWidth;

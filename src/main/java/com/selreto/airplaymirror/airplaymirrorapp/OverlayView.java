@@ -27,12 +27,13 @@ public final class OverlayView extends View {
 		super(context);
 	}
 
-	/** Reads an animation from the assets. */
+	/** Reads an animation from the assets and starts it. */
 	public synchronized void loadGif(String asset) {
 		try {
 			ImageDecoder.Source source = ImageDecoder.createSource(getContext().getAssets(), asset);
 			icon = ImageDecoder.decodeBitmap(source);
 			gifA = ImageDecoder.decodeDrawable(source);
+			startGif(type);
 		} catch (Exception e) {
 			Log.v("imirror", "Not able to load " + asset);
 		}

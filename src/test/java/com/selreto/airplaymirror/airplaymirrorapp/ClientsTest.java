@@ -62,13 +62,18 @@ public class ClientsTest extends ReceiverTest {
 	public void clockLabelShowsPositionThenDuration() throws InterruptedException {
 		ClientSession s = join(1, "Phone");
 		s.position = 3725;
-		Thread.sleep(1100);
-		idle();
-		assertEquals("Phone  [01:02:05]", s.titleLabel.getText().toString());
+		awaitLabel(s, "Phone  [01:02:05]");
 		s.duration = 5400;
-		Thread.sleep(1000);
-		idle();
-		assertEquals("Phone  [01:02:05 - 01:30:00]", s.titleLabel.getText().toString());
+		awaitLabel(s, "Phone  [01:02:05 - 01:30:00]");
+	}
+
+	/** The clock ticks every second on a timer thread: waits a few ticks for the label. */
+	private void awaitLabel(ClientSession s, String label) throws InterruptedException {
+		for (int i = 0; i < 40 && !label.equals(s.titleLabel.getText().toString()); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(label, s.titleLabel.getText().toString());
 	}
 
 	@Test

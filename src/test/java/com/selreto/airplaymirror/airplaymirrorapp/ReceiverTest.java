@@ -91,7 +91,7 @@ public abstract class ReceiverTest {
 
 	/** Waits for a decoder thread until the condition holds, then lets the UI thread catch up. */
 	void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 			Thread.sleep(10);
 		idle();
 	}

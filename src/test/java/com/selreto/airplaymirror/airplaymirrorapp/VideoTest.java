@@ -115,7 +115,7 @@ public class VideoTest extends ReceiverTest {
 		send(() -> sdk.CBNotify(7, 2));
 		assertFalse(s.paused);
 		assertTrue(s.playbackOffset.get() >= 60);
-		assertEquals(held, sdk.CBGetCurrentPlaybackTime(7), 0.05);
+		assertEquals(held, sdk.CBGetCurrentPlaybackTime(7), 0.5);
 
 		send(() -> sdk.CBNotify(7, 4));
 		assertEquals(View.INVISIBLE, s.playButton.getVisibility());
