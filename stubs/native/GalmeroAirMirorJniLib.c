@@ -116,13 +116,19 @@ JNIEXPORT jint JNICALL FN(ResumeBroadcast)(JNIEnv *env, jobject self)
 	return 0;
 }
 
-JNIEXPORT jint JNICALL FN(SetPasswordType)(JNIEnv *env, jobject self, jint type)
+/* Keeps a setting of the open receiver. */
+static jint set_setting(const char *call, int *setting, jint value)
 {
-	fprintf(stderr, "SetPasswordType(%d)\n", type);
+	fprintf(stderr, "%s(%d)\n", call, value);
 	if (!open_)
 		return -1;
-	password_type = type;
+	*setting = value;
 	return 0;
+}
+
+JNIEXPORT jint JNICALL FN(SetPasswordType)(JNIEnv *env, jobject self, jint type)
+{
+	return set_setting("SetPasswordType", &password_type, type);
 }
 
 JNIEXPORT jint JNICALL FN(SetPassword)(JNIEnv *env, jobject self, jlong sessionId, jstring pass)
@@ -134,20 +140,12 @@ JNIEXPORT jint JNICALL FN(SetPassword)(JNIEnv *env, jobject self, jlong sessionI
 
 JNIEXPORT jint JNICALL FN(SetMirroringQuality)(JNIEnv *env, jobject self, jint value)
 {
-	fprintf(stderr, "SetMirroringQuality(%d)\n", value);
-	if (!open_)
-		return -1;
-	quality = value;
-	return 0;
+	return set_setting("SetMirroringQuality", &quality, value);
 }
 
 JNIEXPORT jint JNICALL FN(SetYouTubeBandwidth)(JNIEnv *env, jobject self, jint value)
 {
-	fprintf(stderr, "SetYouTubeBandwidth(%d)\n", value);
-	if (!open_)
-		return -1;
-	bandwidth = value;
-	return 0;
+	return set_setting("SetYouTubeBandwidth", &bandwidth, value);
 }
 
 JNIEXPORT jint JNICALL FN(RemoveClient)(JNIEnv *env, jobject self, jlong sessionId)

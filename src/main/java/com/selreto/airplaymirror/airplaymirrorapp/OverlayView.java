@@ -15,11 +15,9 @@ import android.view.View;
  * type is the poster type that ShowPosterTask set, 1 once video plays.
  */
 public final class OverlayView extends View {
-	/** The still image of the loaded animation. */
-	public Bitmap icon;
-	/** The animation; gifB to gifE hold no more state here and are cleared with it. */
+	/** The animation; icon and gifB to gifE hold no more state here and are cleared with it. */
 	public Drawable gifA;
-	public Object gifB, gifC, gifD, gifE;
+	public Object icon, gifB, gifC, gifD, gifE;
 	public int type;
 	public Bitmap bitmap;
 
@@ -30,9 +28,7 @@ public final class OverlayView extends View {
 	/** Reads an animation from the assets and starts it. */
 	public synchronized void loadGif(String asset) {
 		try {
-			ImageDecoder.Source source = ImageDecoder.createSource(getContext().getAssets(), asset);
-			icon = ImageDecoder.decodeBitmap(source);
-			gifA = ImageDecoder.decodeDrawable(source);
+			gifA = ImageDecoder.decodeDrawable(ImageDecoder.createSource(getContext().getAssets(), asset));
 			startGif(type);
 		} catch (Exception e) {
 			Log.v("imirror", "Not able to load " + asset);
@@ -54,8 +50,6 @@ public final class OverlayView extends View {
 			gifA.draw(canvas);
 			if (gifA instanceof Animatable && ((Animatable) gifA).isRunning())
 				postInvalidateOnAnimation();
-		} else if (icon != null) {
-			canvas.drawBitmap(icon, null, bounds, null);
 		} else if (bitmap != null) {
 			canvas.drawBitmap(bitmap, null, bounds, null);
 		}
