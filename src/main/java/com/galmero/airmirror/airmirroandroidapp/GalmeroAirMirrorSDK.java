@@ -166,6 +166,7 @@ public class GalmeroAirMirrorSDK {
 				break;
 			} catch (Exception e) {
 				Log.v("imirror", "Video data Queue put error");
+				s.sdk.VideoFrameComplete(sessionId, currentFrameID);
                 break;
             }
 		}
@@ -225,7 +226,9 @@ public class GalmeroAirMirrorSDK {
 								// The frame is dropped when it cannot be queued
 							}
 						}
-					}	
+					} else {
+						t.sdk.AudioFrameComplete(sessionId, currentFrameID);
+					}
 					break;
 				}
 				// Audio types other than 9 and 10 are acknowledged without being decoded.
@@ -270,9 +273,10 @@ public class GalmeroAirMirrorSDK {
 			}
 
 			AudioManager audioManager = (AudioManager) t.getSystemService(Context.AUDIO_SERVICE);
-			// The remote level is scaled from a 0 to 31 range to the music stream's maximum.
+			// The remote level is scaled from a 0 to 30 range, the one CBGetVolumeLevel reports, to
+			// the music stream's maximum.
 			// Example: 15.5 with a maximum of 15 gives 7.
-			int volume_level = (int) (((currentVolume) * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) / 31.0F);
+			int volume_level = (int) (((currentVolume) * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) / 30.0F);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_level, 0);
 			break;
 		}

@@ -28,7 +28,7 @@ final class ClockTask extends TimerTask {
         if (this.mirror.duration > 0.0D) {
             time = String.format(
                 "%02.0f:%02.0f:%02.0f", Math.floor(this.mirror.position / 3600.0D), 
-                Math.floor(this.mirror.position % 3600.0D / 60.0D), this.mirror.position % 60.0D
+                Math.floor(this.mirror.position % 3600.0D / 60.0D), Math.floor(this.mirror.position % 60.0D)
             );
             long millis = (long)(this.mirror.duration * 1000.0D);
             String remaining = String.format(

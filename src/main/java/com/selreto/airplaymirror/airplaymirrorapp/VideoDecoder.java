@@ -380,8 +380,8 @@ public final class VideoDecoder extends Thread {
                         }
                     }
                 } catch (Exception e) {
-                    // After a codec error, one frame is taken so the shutdown marker can still end
-                    // the loop.
+                    // After a codec error, one frame is taken and acknowledged so the shutdown marker
+                    // can still end the loop.
                     try {
                         FrameData d = (FrameData) this.frameQueue.take();
                         if (d.buffer.hasArray()) {
@@ -390,14 +390,15 @@ public final class VideoDecoder extends Thread {
                                 break;
                             }
                         }
+                        mirror.sdk.VideoFrameComplete(mirror.sessionId, d.frameId);
                     } catch (Exception e2) {
                         Log.v("imirror", "Decoder input buffer Exception");
                     }
 				}
 
             } else {
-                // Without a codec the queue is still drained, so producers do not block and the
-                // marker is seen.
+                // Without a codec the queue is still drained and each frame acknowledged, so
+                // producers do not block and the marker is seen.
                 try {
                     FrameData d = (FrameData) this.frameQueue.take();
                     if (d.buffer.hasArray()) {
@@ -406,6 +407,7 @@ public final class VideoDecoder extends Thread {
                             break;
                         }
                     }
+                    mirror.sdk.VideoFrameComplete(mirror.sessionId, d.frameId);
                 } catch (Exception e) {
                     Log.v("imirror", "Decoder input buffer Exception");
                 }
@@ -425,6 +427,7 @@ public final class VideoDecoder extends Thread {
 
 		    this.decoder = null;
 		}
+		this.surface.release();
 		// After this, shutdown() skips queueing the marker.
 		this.running = false;
 	}

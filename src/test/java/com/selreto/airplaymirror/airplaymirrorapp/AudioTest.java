@@ -106,7 +106,7 @@ public class AudioTest extends ReceiverTest {
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		send(() -> sdk.CBVolumeLevel(3, 15.5f));
-		int level = (int) (15.5f * max / 31f);
+		int level = (int) (15.5f * max / 30f);
 		assertEquals(level, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(30 * level / max, sdk.CBGetVolumeLevel(3), 0f);
 	}
