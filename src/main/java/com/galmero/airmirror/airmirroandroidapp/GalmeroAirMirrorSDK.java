@@ -30,7 +30,7 @@ public class GalmeroAirMirrorSDK {
 	/**
 	 * The CB methods are called from native code, so Java tools see them as unused.
 	 */
-	private MainActivity mainAcitivity = null;
+	private MainActivity mainActivity = null;
 	/**
 	 * Native ALAC decoder handle. 0 means none is open. There is one per SDK instance, shared by
 	 * every session.
@@ -40,25 +40,25 @@ public class GalmeroAirMirrorSDK {
 
 	// Constructs a Callback Class with specified Main Activity to Use
 	public GalmeroAirMirrorSDK(MainActivity mainActivity) {
-		mainAcitivity = mainActivity;
+		this.mainActivity = mainActivity;
 	}
 
 	// Called when the client joins
 	@SuppressWarnings("unused")
 	public void CBClientJoin(long id, String clientID, String clientName) {
 		Log.i("AirMirror", "Client " + clientName + " Joined With ID " + clientID);
-		mainAcitivity.onClientJoined(id, clientID, clientName);
+		mainActivity.onClientJoined(id, clientID, clientName);
 	}
 
 	// Called when the client disconnects
 	@SuppressWarnings("unused")
 	public void CBClientDrop(long id) {
-		mainAcitivity.onClientDropped(id);
+		mainActivity.onClientDropped(id);
 	}
 	
 	@SuppressWarnings("unused")
 	public void CBTrialLimitReached() {
-		mainAcitivity.runOnUiThread(new DemoLimitTask(mainAcitivity));
+		mainActivity.runOnUiThread(new DemoLimitTask(mainActivity));
 	}
 
 	// Called when the video stream is initialized
@@ -81,16 +81,16 @@ public class GalmeroAirMirrorSDK {
 
 	// Called when the audio stream is deinitialized
 	@SuppressWarnings("unused")
-	public void CBDeinitAudio(long id, int i, int j) {
+	public void CBDeinitAudio(long id, int i, int audioEncodeType) {
 		// Types 11 and 12 use the shared ALAC handle. Closing and zeroing it here keeps later
 		// packets from using a closed handle.
-		if( j == 11 || j == 12) {
+		if( audioEncodeType == 11 || audioEncodeType == 12) {
 			if(alac_handle != 0) {
 				AlacDecClose(alac_handle);
 				alac_handle = 0;
 			}
 		}
-		MainActivity.onAudioDeinit(id, j);
+		MainActivity.onAudioDeinit(id, audioEncodeType);
 	}
 
 	// Called when a video is received
@@ -105,7 +105,6 @@ public class GalmeroAirMirrorSDK {
 
 		// Find the clientSession for which the callback is received
 		int j = 0;
-		MainActivity t = mainAcitivity;
 		while (j < MainActivity.sessions.size()) {
 			ClientSession s = MainActivity.sessions.get(j);
 			// A sessionId of 0 never matches. Only the first session with a matching id gets the
@@ -131,7 +130,7 @@ public class GalmeroAirMirrorSDK {
 						
 						byte[] nalus = new byte[rawSize];
 						rawRef.get(nalus);
-						s.videoDecoder = new VideoDecoder(t, s.textureView, s, nalus, width, height, (keyFrame == 1));
+						s.videoDecoder = new VideoDecoder(mainActivity, s.textureView, s, nalus, width, height, (keyFrame == 1));
 						s.videoDecoder.start();
 					}
 									
@@ -141,11 +140,11 @@ public class GalmeroAirMirrorSDK {
 						frame.buffer = rawRef;
 						frame.frameId = currentFrameID;
 						frame.referenceTime = time3;
-						frame.needsInit = (frType == 1) ? true : false;
+						frame.needsInit = (frType == 1);
 						frame.presentationTime = time1;
 						frame.secondaryTime = time2;
 						frame.size = rawSize;
-						frame.keyFrame = (keyFrame == 1) ? true : false;
+						frame.keyFrame = (keyFrame == 1);
 						s.videoDecoder.queueFrame(frame);
 					} else {
 						// A frame that cannot be queued is acknowledged here at once.
@@ -159,7 +158,7 @@ public class GalmeroAirMirrorSDK {
 					// decodeByteArray returns null for undecodable bytes, and that null is passed
 					// on to ShowPosterTask as is.
 					Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
-					mainAcitivity.runOnUiThread(new ShowPosterTask(mainAcitivity, frType, s, bitmap));
+					mainActivity.runOnUiThread(new ShowPosterTask(mainActivity, frType, s, bitmap));
 					s.sdk.VideoFrameComplete(sessionId, currentFrameID);
 				}
 
@@ -179,7 +178,6 @@ public class GalmeroAirMirrorSDK {
 	// 1 = Real Time Audio Kind of AirTunes Audio
 	@SuppressWarnings("unused")
 	public void CBReceiveAudio(long sessionId, int streamType, int audioEncodeType, ByteBuffer rawRef, int rawSize, double time1, double time2, long currentFrameID, String modifiedClock , String sampleTime, String extraInfo) {
-		MainActivity t = mainAcitivity;
 		
 		// Types 11 and 12 take the ALAC path: 12 sets up the decoder and 11 is decoded data. All
 		// other types look up the session.
@@ -205,7 +203,7 @@ public class GalmeroAirMirrorSDK {
 						rawRef.get(b);
 						s.audioDecoder = new AudioDecoderThread(b, s, (streamType ==1));
 						s.audioDecoder.start();
-						t.sdk.AudioFrameComplete(sessionId, currentFrameID);
+						mainActivity.sdk.AudioFrameComplete(sessionId, currentFrameID);
 						break; 
 					}
 					
@@ -214,10 +212,10 @@ public class GalmeroAirMirrorSDK {
 						frame.buffer = rawRef;
 						frame.frameId = currentFrameID;
 						frame.referenceTime = time2;
-						frame.needsInit = (audioEncodeType == 1) ? true : false;
+						frame.needsInit = (audioEncodeType == 1);
 						frame.presentationTime = time1;
 						frame.size = rawSize;
-						frame.keyFrame = (streamType == 1) ? true : false;
+						frame.keyFrame = (streamType == 1);
 						AudioDecoderThread decoder = s.audioDecoder;
 						synchronized (decoder) {
 							try {
@@ -227,12 +225,12 @@ public class GalmeroAirMirrorSDK {
 							}
 						}
 					} else {
-						t.sdk.AudioFrameComplete(sessionId, currentFrameID);
+						mainActivity.sdk.AudioFrameComplete(sessionId, currentFrameID);
 					}
 					break;
 				}
 				// Audio types other than 9 and 10 are acknowledged without being decoded.
-				t.sdk.AudioFrameComplete(sessionId, currentFrameID);
+				mainActivity.sdk.AudioFrameComplete(sessionId, currentFrameID);
 				break;
 			}
 		}
@@ -257,14 +255,12 @@ public class GalmeroAirMirrorSDK {
 			AudioFrameComplete(sessionId, currentFrameID);
 			
 		}
-		return; 
 	}
 
 	// Called when the audio Volume needs to be changed
 	@SuppressWarnings("unused")
 	public void CBVolumeLevel(long currentID, float currentVolume) {
 		int i = 0;
-		MainActivity t = mainAcitivity;
 		while (i  < MainActivity.sessions.size()) {
 			ClientSession s = MainActivity.sessions.get(i);
 			if ((s.clientName == null) || (s.sessionId != currentID) || (!s.audioEnabled)) {
@@ -272,7 +268,7 @@ public class GalmeroAirMirrorSDK {
 				continue;
 			}
 
-			AudioManager audioManager = (AudioManager) t.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
 			// The remote level is scaled from a 0 to 30 range, the one CBGetVolumeLevel reports, to
 			// the music stream's maximum.
 			// Example: 15.5 with a maximum of 15 gives 7.
@@ -289,14 +285,13 @@ public class GalmeroAirMirrorSDK {
 		float currentVolumeLevel = 1.0f;
 
 		int i = 0;
-		MainActivity t = mainAcitivity;
 		while (i  < MainActivity.sessions.size()) {
 			ClientSession s = MainActivity.sessions.get(i);
 			if ((s.clientName == null) || (s.sessionId != currentID) || (!s.audioEnabled)) {
 				i++;
 				continue;
 			}
-			AudioManager audioManager = (AudioManager) t.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
 			// This is integer arithmetic before the float conversion: 7 of 15 gives 14. With no
 			// matching session the result stays 1.0.
 			currentVolumeLevel = 30 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -308,8 +303,7 @@ public class GalmeroAirMirrorSDK {
 	// Called When Receive The Password Request for Current Client Connecting
 	// Device
 	@SuppressWarnings("unused")
-	public void CBPasswordRequested(long id, String encodedPasscode) {
-		MainActivity t = mainAcitivity;
+	public void CBPasswordRequested(long id, String title) {
 		int i = 0;
 		while (i < MainActivity.sessions.size()) {
 			ClientSession s = MainActivity.sessions.get(i);
@@ -317,13 +311,12 @@ public class GalmeroAirMirrorSDK {
 				i++;
 				continue;
 			}
-			String encodedPassword = s.clientName;
 			// nextInt(80001) yields 0 to 80000, so the code is always 10000 to 90000, five digits.
 			// Every matching session gets its own code, since the loop does not stop at the first
 			// match.
 			int random_password = ((new SecureRandom()).nextInt(80001) + 10000);
-			t.runOnUiThread(new DisplayInfoTask(t, encodedPasscode, encodedPassword, random_password));
-			t.sdk.SetPassword(id, String.valueOf(random_password));
+			mainActivity.runOnUiThread(new DisplayInfoTask(mainActivity, title, s.clientName, random_password));
+			mainActivity.sdk.SetPassword(id, String.valueOf(random_password));
 			i++;
 		}
 	}
@@ -337,7 +330,6 @@ public class GalmeroAirMirrorSDK {
 	// info==13 >> Client Information Update Has Been Received
 	@SuppressWarnings("unused")
 	public void CBNotify(long id, int info) {
-		MainActivity t = mainAcitivity;
 		// This first pass posts UI tasks for every session with this id. The loop after it updates
 		// playback state.
 		switch (info) {
@@ -350,7 +342,7 @@ public class GalmeroAirMirrorSDK {
 					continue;
 				}
 				s.metadataAvailable = true;
-				t.runOnUiThread(new ShowLoadingTask(t, s));
+				mainActivity.runOnUiThread(new ShowLoadingTask(mainActivity, s));
 				i++;
 			}
 			break;
@@ -362,7 +354,7 @@ public class GalmeroAirMirrorSDK {
 					i++;
 					continue;
 				}
-				t.runOnUiThread(new ShowPlayButtonTask(t, s));
+				mainActivity.runOnUiThread(new ShowPlayButtonTask(mainActivity, s));
 				i++;
 			}
 			break;
@@ -374,7 +366,7 @@ public class GalmeroAirMirrorSDK {
 					i++;
 					continue;
 				}
-				t.runOnUiThread(new ShowPauseButtonTask(t, s));
+				mainActivity.runOnUiThread(new ShowPauseButtonTask(mainActivity, s));
 				i++;
 			}
 			break;
@@ -387,7 +379,7 @@ public class GalmeroAirMirrorSDK {
 					continue;
 				}
 				s.metadataAvailable = false;
-				t.runOnUiThread(new HidePauseButtonTask(t, s));
+				mainActivity.runOnUiThread(new HidePauseButtonTask(mainActivity, s));
 				i++;
 			}
 			break;
@@ -408,7 +400,7 @@ public class GalmeroAirMirrorSDK {
 			switch (info) {
 				case 2: 
 					/* Play The Media */
-					if(s.paused == true) {
+					if(s.paused) {
 			    		// On resume the paused span is added to playbackOffset. Example: paused at
 			    		// 10000 ms and resumed at 12500 ms adds 2500.
 			    		long offset = s.playbackOffset.get();
@@ -428,8 +420,7 @@ public class GalmeroAirMirrorSDK {
 					
 				case 13: 
 					/* Client Information Has Been Received */
-					Runnable update_info = new ClientInfoUpdater(s);
-					s.activity.runOnUiThread(update_info);
+					s.activity.runOnUiThread(new ClientInfoUpdater(s));
 					break;
 			}
 			i++;
