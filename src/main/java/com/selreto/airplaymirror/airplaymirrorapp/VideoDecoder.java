@@ -26,7 +26,7 @@ public final class VideoDecoder extends Thread {
     /**
      * Capacity is fixed at 16 in the constructor, and shutdown() compares against the same 16.
      */
-    private BlockingQueue frameQueue = null;
+    private BlockingQueue<FrameData> frameQueue = null;
     private volatile boolean stopRequested = false;
     private boolean ready = false;
     private volatile boolean running = true;
@@ -44,7 +44,7 @@ public final class VideoDecoder extends Thread {
      * Maps presentation time in microseconds, as a string, to the frame's reference time, also a
      * string, so output buffers can be matched back by time.
      */
-    private NavigableMap timeStamps = new TreeMap();
+    private NavigableMap<String, String> timeStamps = new TreeMap<>();
     private ClientSession mirror;
 
     public VideoDecoder(MainActivity act, TextureView textureView, ClientSession m, byte[] sps, int w, int h, boolean skip) {
@@ -52,7 +52,7 @@ public final class VideoDecoder extends Thread {
         this.surface = new Surface(textureView.getSurfaceTexture());
         this.width = w;
         this.height = h;
-        this.frameQueue = new ArrayBlockingQueue(16);
+        this.frameQueue = new ArrayBlockingQueue<>(16);
         this.activity = act;
         this.ready = false;
         this.mirror = m;
@@ -77,7 +77,7 @@ public final class VideoDecoder extends Thread {
                     // Frees a slot when the queue is full so put() below cannot block. The evicted
                     // frame still gets its completion callback.
                     if (this.frameQueue.size() >= 16) {
-                        FrameData d = (FrameData) this.frameQueue.take();
+                        FrameData d = this.frameQueue.take();
                         if (d.frameId != 0L) {
                             mirror.sdk.VideoFrameComplete(mirror.sessionId, d.frameId);
                         }
@@ -184,14 +184,7 @@ public final class VideoDecoder extends Thread {
 			        }
 
 			        state[1] = prefixFlag;
-			        boolean endsWithZero;
-			        if (data[index] == 0) {
-			            endsWithZero = true;
-			        } else {
-			            endsWithZero = false;
-			        }
-
-			        state[2] = endsWithZero;
+			        state[2] = data[index] == 0;
 			    }
 
 			    index = size;
@@ -270,14 +263,13 @@ public final class VideoDecoder extends Thread {
                         ByteBuffer buffer = inputBuffers[inIndex];
                         FrameData d = null;
                         try {
-                            d = (FrameData) this.frameQueue.take();
+                            d = this.frameQueue.take();
                             if (d.buffer.hasArray()) {
-                                byte[] csd = d.buffer.array();
+                                byte[] bytes = d.buffer.array();
                                 // End-of-stream marker queued by shutdown()
-                                if (csd.length == 4 && csd[0] == -86 && csd[1] == -69 && csd[2] == -52 && csd[3] == -35) {
-                                    // Flag 4 is BUFFER_FLAG_END_OF_STREAM. The loop exits and the
-                                    // codec is stopped and released below.
-                                    this.decoder.queueInputBuffer(inIndex, 0, 0, 0L, 4);
+                                if (bytes.length == 4 && bytes[0] == -86 && bytes[1] == -69 && bytes[2] == -52 && bytes[3] == -35) {
+                                    // The loop exits and the codec is stopped and released below.
+                                    this.decoder.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     break;
                                 }
                             }
@@ -332,29 +324,27 @@ public final class VideoDecoder extends Thread {
                     if (outIndex >= 0) {
                         // Removing the entry keeps rendered times out of the map. pts is null if
                         // the map was cleared in between.
-                        String pts = (String) timeStamps.remove(String.valueOf(info.presentationTimeUs));
-						double fps = -1.0;
+                        String pts = timeStamps.remove(String.valueOf(info.presentationTimeUs));
+						double referenceTime = -1.0;
 
 						if (pts != null) {
-                           fps = Double.valueOf(pts);
+                           referenceTime = Double.valueOf(pts);
 						}
 						
                        // true draws the buffer to the surface; false discards it.
-                       if (mirror.shouldDropFrame(this.skipFrame, info.presentationTimeUs, fps)) {
+                       if (mirror.shouldDropFrame(this.skipFrame, info.presentationTimeUs, referenceTime)) {
 						   this.decoder.releaseOutputBuffer(outIndex, false);
 					   } else {
 						   this.decoder.releaseOutputBuffer(outIndex, true);
 					   }
 					}
 
-                    // -3 is INFO_OUTPUT_BUFFERS_CHANGED.
-                    if (outIndex == -3) {
+                    if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         this.decoder.getOutputBuffers();
                     }
 
-                    // -2 is INFO_OUTPUT_FORMAT_CHANGED. The decoded size goes to the session, and
-                    // the overlay is hidden on the UI thread.
-                    if (outIndex == -2) {
+                    // The decoded size goes to the session, and the overlay is hidden on the UI thread.
+                    if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 						
                         MediaFormat outformat = this.decoder.getOutputFormat();
 
@@ -370,7 +360,7 @@ public final class VideoDecoder extends Thread {
 
                     // info keeps the flags from its last successful dequeue, so this is checked on
                     // every pass.
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.d("imirror", "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
 
                         try {
@@ -383,10 +373,10 @@ public final class VideoDecoder extends Thread {
                     // After a codec error, one frame is taken and acknowledged so the shutdown marker
                     // can still end the loop.
                     try {
-                        FrameData d = (FrameData) this.frameQueue.take();
+                        FrameData d = this.frameQueue.take();
                         if (d.buffer.hasArray()) {
-                            byte[] csd = d.buffer.array();
-                            if (csd.length == 4 && csd[0] == -86 && csd[1] == -69 && csd[2] == -52 && csd[3] == -35) {
+                            byte[] bytes = d.buffer.array();
+                            if (bytes.length == 4 && bytes[0] == -86 && bytes[1] == -69 && bytes[2] == -52 && bytes[3] == -35) {
                                 break;
                             }
                         }
@@ -400,10 +390,10 @@ public final class VideoDecoder extends Thread {
                 // Without a codec the queue is still drained and each frame acknowledged, so
                 // producers do not block and the marker is seen.
                 try {
-                    FrameData d = (FrameData) this.frameQueue.take();
+                    FrameData d = this.frameQueue.take();
                     if (d.buffer.hasArray()) {
-                        byte[] csd = d.buffer.array();
-                        if (csd.length == 4 && csd[0] == -86 && csd[1] == -69 && csd[2] == -52 && csd[3] == -35) {
+                        byte[] bytes = d.buffer.array();
+                        if (bytes.length == 4 && bytes[0] == -86 && bytes[1] == -69 && bytes[2] == -52 && bytes[3] == -35) {
                             break;
                         }
                     }
