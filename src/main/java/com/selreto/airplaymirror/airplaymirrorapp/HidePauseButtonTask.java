@@ -1,6 +1,6 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
-import android.os.Build;
+import android.view.View;
 
 /**
  * Hides both the overlay and the play button.
@@ -16,9 +16,8 @@ public final class HidePauseButtonTask implements Runnable {
 
     @Override
     public final void run() {
-        this.mirror.overlay.setVisibility(4);
-        int tag = Build.VERSION.SDK_INT;
-        this.mirror.playButton.setVisibility(4);
+        this.mirror.overlay.setVisibility(View.INVISIBLE);
+        this.mirror.playButton.setVisibility(View.INVISIBLE);
         // The icon is set to pause even though the button is hidden.
         this.mirror.playButton.setImageResource(android.R.drawable.ic_media_pause);
     }

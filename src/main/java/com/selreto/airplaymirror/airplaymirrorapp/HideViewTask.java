@@ -1,6 +1,7 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
 import android.os.Build;
+import android.view.View;
 
 /**
  * Run on the UI thread once the decoder reports its output format.
@@ -16,16 +17,14 @@ final class HideViewTask implements Runnable {
 
     @Override
     public final void run() {
-        int tag = Build.VERSION.SDK_INT;
         // setZ needs API 21, so older versions only invalidate.
-        if (tag >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mirror.overlay.setZ(0.0F);
         } else {
             mirror.overlay.invalidate();
         }
 
-        // 4 is View.INVISIBLE.
-        mirror.overlay.setVisibility(4);
+        mirror.overlay.setVisibility(View.INVISIBLE);
         mirror.overlay.type = 1;
     }
 }

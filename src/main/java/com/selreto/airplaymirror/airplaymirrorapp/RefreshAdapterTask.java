@@ -1,7 +1,5 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
-import android.support.v7.widget.ef;
-
 /**
  * Refreshes the list, first for the single item at position and then for all items.
  */
@@ -16,18 +14,12 @@ final class RefreshAdapterTask implements Runnable {
 
     @Override
     public final void run() {
-	
-        ef recycler = activity.recyclerView;
-        int start = this.position;
-		recycler.Wg.V(start, 1);
+        activity.recyclerView.Wg.V(this.position, 1);
 
-        ef recycler2 = activity.recyclerView;
         // The count is read on this thread when the task runs.
-        int count = MainActivity.sessions.size();
-		recycler2.Wg.V(0, count);
+        activity.recyclerView.Wg.V(0, MainActivity.sessions.size());
 
-        ef recycler3 = activity.recyclerView;
-        recycler3.Wg.notifyChanged();
+        activity.recyclerView.Wg.notifyChanged();
         activity.contentView.invalidate();
     }
 }

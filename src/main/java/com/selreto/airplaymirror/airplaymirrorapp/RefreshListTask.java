@@ -1,6 +1,5 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
-import android.support.v7.widget.ef;
 import android.view.Gravity;
 import android.view.View;
 
@@ -20,8 +19,7 @@ final class RefreshListTask implements Runnable {
     public final void run() {
         mirror.posterView.setVisibility(View.VISIBLE);
 
-        ef adapter = activity.recyclerView;
-        adapter.Wg.notifyChanged();
+        activity.recyclerView.Wg.notifyChanged();
         activity.contentView.invalidate();
 
         // The drawer is opened and the placeholder hidden only once there is more than one item.

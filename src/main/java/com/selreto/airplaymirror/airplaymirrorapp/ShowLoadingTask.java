@@ -1,6 +1,7 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
 import android.os.Build;
+import android.view.View;
 
 /**
  * Shows the loading animation above other views and hides the play button.
@@ -25,19 +26,17 @@ public final class ShowLoadingTask implements Runnable {
         OverlayTag tag = (OverlayTag)this.mirror.overlay.getTag();
         newTag.resource = tag.resource;
         newTag.z = 120.0F;
-        int sdkInt = Build.VERSION.SDK_INT;
 
         // setZ needs API 21, so older versions use bringToFront instead.
-        if (sdkInt >= 21) {
-            OverlayView view = this.mirror.overlay;
-            view.setZ(newTag.z);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.mirror.overlay.setZ(newTag.z);
         } else {
             this.mirror.overlay.bringToFront();
         }
 
         // The tag records the z just applied.
         this.mirror.overlay.setTag(newTag);
-        this.mirror.overlay.setVisibility(0);
-        this.mirror.playButton.setVisibility(4);
+        this.mirror.overlay.setVisibility(View.VISIBLE);
+        this.mirror.playButton.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,6 +1,6 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
-import android.os.Build;
+import android.view.View;
 
 /**
  * Hides the overlay and shows the play button with the pause icon.
@@ -16,10 +16,9 @@ public final class ShowPauseButtonTask implements Runnable {
 
     @Override
     public final void run() {
-        int tag = Build.VERSION.SDK_INT;
-        this.mirror.overlay.setVisibility(4);
+        this.mirror.overlay.setVisibility(View.INVISIBLE);
 
-        this.mirror.playButton.setVisibility(0);
+        this.mirror.playButton.setVisibility(View.VISIBLE);
         this.mirror.playButton.setImageResource(android.R.drawable.ic_media_pause);
     }
 }

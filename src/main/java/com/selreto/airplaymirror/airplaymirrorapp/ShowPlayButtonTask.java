@@ -1,5 +1,7 @@
 package com.selreto.airplaymirror.airplaymirrorapp;
 
+import android.view.View;
+
 /**
  * Shows the play button with the play icon.
  */
@@ -14,7 +16,7 @@ public final class ShowPlayButtonTask implements Runnable {
 
     @Override
     public final void run() {
-        this.mirror.playButton.setVisibility(0);
+        this.mirror.playButton.setVisibility(View.VISIBLE);
         this.mirror.playButton.setImageResource(android.R.drawable.ic_media_play);
     }
 }

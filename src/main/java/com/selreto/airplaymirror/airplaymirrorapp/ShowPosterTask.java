@@ -2,6 +2,7 @@ package com.selreto.airplaymirror.airplaymirrorapp;
 
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.view.View;
 
 /**
  * Shows a poster or animation in the overlay, placed over the poster view.
@@ -35,14 +36,12 @@ public final class ShowPosterTask implements Runnable {
             synchronized(views) {
                 views.icon = null;
             }
-            views = this.mirror.overlay;
             synchronized(views) {
                 views.gifA = null;
                 views.gifB = null;
                 views.gifC = null;
                 views.gifD = null;
             }
-            views = this.mirror.overlay;
             synchronized(views) {
                 views.gifE = null;
             }
@@ -53,14 +52,12 @@ public final class ShowPosterTask implements Runnable {
         this.mirror.overlay.setY(this.mirror.posterView.getY());
 
         OverlayView view = this.mirror.overlay;
-        Bitmap poster = this.bitmap;
-        int newType = this.type;
 
         // type and bitmap are set under one lock, so a reader holding the same lock sees them
         // change together.
         synchronized(view) {
-            view.type = newType;
-            view.bitmap = poster;
+            view.type = this.type;
+            view.bitmap = this.bitmap;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -76,9 +73,9 @@ public final class ShowPosterTask implements Runnable {
 		tag.z = 120.0F;
 
 		this.mirror.overlay.setTag(tag);
-        this.mirror.overlay.setVisibility(android.view.View.VISIBLE);
+        this.mirror.overlay.setVisibility(View.VISIBLE);
 
-        this.mirror.playButton.setVisibility(4);
+        this.mirror.playButton.setVisibility(View.INVISIBLE);
 
         // Called for every type, including those whose frames were cleared above.
         this.mirror.overlay.startGif(this.type);
