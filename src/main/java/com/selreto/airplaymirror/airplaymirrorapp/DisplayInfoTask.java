@@ -9,11 +9,11 @@ public final class DisplayInfoTask implements Runnable {
     private int code;
     private String title;
 
-    public DisplayInfoTask(MainActivity activity, String title, String userMessage, int err) {
+    public DisplayInfoTask(MainActivity activity, String title, String userMessage, int code) {
         this.activity = activity;
         this.title = title;
         this.message = userMessage;
-        this.code = err;
+        this.code = code;
     }
 
     @Override

@@ -35,8 +35,7 @@ final class InitServerRunnable implements Runnable {
 			// Set the Existing Preferences
 			boolean hasPassCode = activity.preferences.getBoolean("passCode", false);
 			// An enabled passcode maps to password type 2; otherwise 0.
-			int v = (hasPassCode == true) ? 2 : 0;
-			activity.sdk.SetPasswordType(v);
+			activity.sdk.SetPasswordType(hasPassCode ? 2 : 0);
 			String quality = activity.preferences.getString("mirrorQuality", "1");
 			// Quality and bandwidth are stored as strings; parseInt throws on a non-numeric stored
 			// value.

@@ -72,7 +72,7 @@ final class LayoutImageRunnable implements Runnable {
 
 			FrameLayout.LayoutParams cLayout = (FrameLayout.LayoutParams) session.titleView
 					.getLayoutParams();
-			ViewGroup.LayoutParams mParams = (ViewGroup.LayoutParams) session.controlsView
+			ViewGroup.LayoutParams mParams = session.controlsView
 					.getLayoutParams();
 			// With two or fewer sessions tmpH is still 0 here, so the title and control bars get
 			// zero height; with more sessions they get labelHeight.
@@ -112,8 +112,7 @@ final class LayoutImageRunnable implements Runnable {
 			session.textureView.setLayoutParams(lParams);
 			session.posterView.setLayoutParams(lParams);
 
-			String clientID = session.clientLabel;
-			session.titleView.setText(clientID);
+			session.titleView.setText(session.clientLabel);
 			cLayout.width = tmpW;
 			session.titleView.setLayoutParams(cLayout);
 			tmpX = lParams.leftMargin;
@@ -135,8 +134,7 @@ final class LayoutImageRunnable implements Runnable {
 			session.borderView.setY(tmpY);
 
 			// Adjust the Button Parameters window
-			tmpX = (int) (tmpX + lParams.width - session.controlsView.getWidth() - 10);
-			session.controlsView.getHeight();
+			tmpX = tmpX + lParams.width - session.controlsView.getWidth() - 10;
 			session.controlsView.setX(tmpX);
 			session.controlsView.setY(tmpY);
 		} catch (Exception t) {

@@ -20,7 +20,7 @@ public final class OutlineView extends View {
         // The colour comes from resources, so construction needs a Context with those resources.
         this.strokePaint.setColor(this.getResources().getColor(R.color.offWhite));
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        this.strokePaint.setStrokeWidth((float)this.strokeWidth);
+        this.strokePaint.setStrokeWidth(this.strokeWidth);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class OutlineView extends View {
 
         RectF rect = new RectF();
 
-        rect.set(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+        rect.set(0.0F, 0.0F, this.getWidth(), this.getHeight());
         canvas.drawRect(rect, this.strokePaint);
     }
 }

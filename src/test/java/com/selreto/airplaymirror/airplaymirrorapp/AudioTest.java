@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-/** Jobs 5, 6 and 7: AAC and ALAC audio, volume. */
+/** AAC and ALAC audio, volume. */
 public class AudioTest extends ReceiverTest {
 	private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 	private volatile AudioFormat playedFormat;

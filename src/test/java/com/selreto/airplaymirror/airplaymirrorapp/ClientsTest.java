@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 10 and 13: clients on screen, their clock label and zoom; the layout's rules. */
+/** Clients on screen, their clock label and zoom; the layout's rules. */
 public class ClientsTest extends ReceiverTest {
 	@Test
 	public void twoClientsJoinAndOneDrops() {

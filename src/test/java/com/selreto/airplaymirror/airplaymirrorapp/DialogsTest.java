@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 8 and 11: the passcode dialog and the demo limit. */
+/** The passcode dialog and the demo limit. */
 public class DialogsTest extends ReceiverTest {
 	@Test
 	public void passcodeIsShownAndHandedToTheLibrary() {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 12, 14 and 15: start, side panel, connection lost, end. */
+/** Start, side panel, connection lost, end. */
 public class StartTest extends ReceiverTest {
 	@Test
 	public void startsTheReceiverUnderTheModelName() {

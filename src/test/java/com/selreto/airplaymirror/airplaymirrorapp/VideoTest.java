@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 3, 4 and 9: mirrored video, posters and playback notices. */
+/** Mirrored video, posters and playback notices. */
 public class VideoTest extends ReceiverTest {
 	private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1f};
 	private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
